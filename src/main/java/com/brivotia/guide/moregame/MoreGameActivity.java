@@ -100,6 +100,7 @@ public class MoreGameActivity extends Activity {
      */
     private void ensureGameData() {
         if (this.downloadGames) {
+            new ZipAssetCopier(this.context); // unzip stores into this activity's store dir
             GameDownloader.download(GameStoreConfig.getDownloadUrl());
         } else {
             String xmlPath = this.storageDir + "/" + "ArcadeGame.xml";
