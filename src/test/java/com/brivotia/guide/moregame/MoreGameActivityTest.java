@@ -244,7 +244,7 @@ public class MoreGameActivityTest {
     @Test
     public void unzipReplacesTheStoreAndSkipsEntriesOutsideIt() throws Exception {
         File old = new File(storeDir(), "old.png");
-        store("");
+        storeDir().mkdirs();
         Files.write(old.toPath(), new byte[1]);
 
         new ZipAssetCopier(RuntimeEnvironment.getApplication());
