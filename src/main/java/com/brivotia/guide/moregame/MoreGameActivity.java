@@ -157,8 +157,8 @@ public class MoreGameActivity extends Activity {
         if (!gameXmlFile.exists())
             return data;
 
-        try {
-            List<GameInfo> agList = GameListParser.parseGameList(new FileInputStream(gameXmlFile));
+        try (FileInputStream gameXml = new FileInputStream(gameXmlFile)) {
+            List<GameInfo> agList = GameListParser.parseGameList(gameXml);
 
             if (agList == null)
             {

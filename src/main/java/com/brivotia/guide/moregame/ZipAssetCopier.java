@@ -8,6 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -51,8 +52,9 @@ public class ZipAssetCopier {
         }
     }
 
-    public static void unzip(InputStream in) {
-        try {
+    public static void unzip(InputStream in) throws IOException {
+        try (ZipInputStream zin = new ZipInputStream(
+                new BufferedInputStream(in))) {
             String destDir = GameStoreConfig.getStoreDir(appContext);
             File destinationDir = new File(destDir);
 
@@ -64,8 +66,6 @@ public class ZipAssetCopier {
             }
 
             Log.i("moregamelog", "unZipFile");
-            ZipInputStream zin = new ZipInputStream(
-                    new BufferedInputStream(in));
             ZipEntry ze = null;
             final int BUFFER = 48 * 1024; // size of chunks to read - 48 kilobytes
             byte data[] = new byte[BUFFER];
@@ -85,20 +85,21 @@ public class ZipAssetCopier {
                 }
 
                 String filename = destDir + File.separator + ze.getName();
-                FileOutputStream out = new FileOutputStream(filename);
-                BufferedOutputStream dest = new BufferedOutputStream(out, BUFFER);
+                entryTarget.getParentFile().mkdirs();
+                try (FileOutputStream out = new FileOutputStream(filename);
+                     BufferedOutputStream dest = new BufferedOutputStream(out, BUFFER)) {
 
-                int count;
-                while ((count = zin.read(data, 0, BUFFER)) != -1) {
-                    dest.write(data, 0, count);
+                    int count;
+                    while ((count = zin.read(data, 0, BUFFER)) != -1) {
+                        dest.write(data, 0, count);
+                    }
+
+                    dest.flush();
                 }
-
-                dest.flush();
-                dest.close();
             }
-            zin.close();
         } catch (Exception e) {
             Log.i("mp", "unZipFile Exception - " + e.toString());
+            throw e;
         }
     }
 

@@ -3,6 +3,7 @@ package com.brivotia.guide.moregame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -242,7 +245,7 @@ public class MoreGameActivityTest {
     }
 
     @Test
-    public void unzipReplacesTheStoreAndSkipsEntriesOutsideIt() throws Exception {
+    public void unzipReplacesTheStoreSkipsEntriesOutsideItAndReportsACutOffZip() throws Exception {
         File old = new File(storeDir(), "old.png");
         storeDir().mkdirs();
         Files.write(old.toPath(), new byte[1]);
@@ -253,5 +256,9 @@ public class MoreGameActivityTest {
         assertTrue(new File(storeDir(), "inside.txt").isFile());
         assertFalse(new File(storeDir().getParentFile(), "outside.txt").exists());
         assertFalse(old.exists());
+
+        // a download cut off halfway through an icon that doesn't compress: the failure reaches the caller
+        byte[] whole = zip("icon.png", new Random(1).ints(5000, 0, 10).mapToObj(String::valueOf).collect(Collectors.joining()));
+        assertThrows(IOException.class, () -> ZipAssetCopier.unzip(new ByteArrayInputStream(whole, 0, whole.length / 2)));
     }
 }
