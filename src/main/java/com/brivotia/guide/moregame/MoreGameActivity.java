@@ -84,8 +84,8 @@ public class MoreGameActivity extends Activity {
      * Handles taps on the game grid items.
      * Opens the corresponding app's page in the Play Store.
      */
-    private void onGameItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
-        Uri uri = Uri.parse("market://details?id=" + (String) gameList.get(arg2).get("package"));
+    private void onGameItemClick(AdapterView parent, View view, int position, long id) {
+        Uri uri = Uri.parse("market://details?id=" + gameList.get(position).get("package"));
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
         try {
@@ -139,7 +139,7 @@ public class MoreGameActivity extends Activity {
         this.gridView.setNumColumns(numColumns);
         this.gridView.setAdapter(adapter);
         this.gridView.setOnItemClickListener(
-                (arg0, arg1, arg2, arg3) -> onGameItemClick(arg0, arg1, arg2, arg3));
+                (parent, view, position, id) -> onGameItemClick(parent, view, position, id));
     }
 
 
@@ -230,7 +230,7 @@ public class MoreGameActivity extends Activity {
         setContentView(R.layout.moregame);
         this.context = this;
 
-        this.refreshText = (TextView) findViewById(R.id.txt_moregame_refresh);
+        this.refreshText = findViewById(R.id.txt_moregame_refresh);
         this.refreshText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -239,7 +239,7 @@ public class MoreGameActivity extends Activity {
             }
         });
 
-        this.closeButton = (ImageButton) findViewById(R.id.btn_close);
+        this.closeButton = findViewById(R.id.btn_close);
         this.closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -247,10 +247,10 @@ public class MoreGameActivity extends Activity {
             }
         });
 
-        this.loadingImage = (ImageView) findViewById(R.id.loging_img);
-        this.loadingLayout = (RelativeLayout) findViewById(R.id.main_Longing);
-        this.loadingText = (TextView) findViewById(R.id.loging_txt);
-        this.gridView = (GridView) findViewById(R.id.gv_moregame);
+        this.loadingImage = findViewById(R.id.loging_img);
+        this.loadingLayout = findViewById(R.id.main_Longing);
+        this.loadingText = findViewById(R.id.loging_txt);
+        this.gridView = findViewById(R.id.gv_moregame);
         this.gridView.setCacheColorHint(0);
         this.gridView.setFastScrollEnabled(true);
         this.gridView.setSelector(R.drawable.row_game_item_list_selector);
@@ -323,12 +323,12 @@ public class MoreGameActivity extends Activity {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
@@ -339,15 +339,15 @@ public class MoreGameActivity extends Activity {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.moregame_item, null);
-                holder.iconView = (ImageView) convertView.findViewById(R.id.img);
-                holder.newBadge = (ImageView) convertView.findViewById(R.id.img_new);
-                holder.titleView=(TextView) convertView.findViewById(R.id.title);
+                holder.iconView = convertView.findViewById(R.id.img);
+                holder.newBadge = convertView.findViewById(R.id.img_new);
+                holder.titleView = convertView.findViewById(R.id.title);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            if (((String) MoreGameActivity.this.gameList.get(position).get("newFlag")).equals("1")) {
+            if (MoreGameActivity.this.gameList.get(position).get("newFlag").equals("1")) {
                 holder.newBadge.setImageDrawable(new BitmapDrawable((String) MoreGameActivity.this.gameList.get(position).get("img_new")));
                 holder.newBadge.setVisibility(View.VISIBLE);
             } else
