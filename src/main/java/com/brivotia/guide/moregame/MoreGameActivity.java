@@ -30,7 +30,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -103,7 +102,7 @@ public class MoreGameActivity extends Activity {
             new ZipAssetCopier(this.context); // unzip stores into this activity's store dir
             GameDownloader.download(GameStoreConfig.getDownloadUrl());
         } else {
-            String xmlPath = this.storageDir + "/" + "ArcadeGame.xml";
+            String xmlPath = this.storageDir + "/ArcadeGame.xml";
             File gameXmlFile = new File(xmlPath);
 
             if (!gameXmlFile.exists())
@@ -149,9 +148,8 @@ public class MoreGameActivity extends Activity {
      */
     private List<Map<String, Object>> loadGameList() {
         List<Map<String, Object>> data = new ArrayList<>();
-        Map<String, Object> map = new HashMap<>();
 
-        String xmlPath = this.storageDir + "/" + "ArcadeGame.xml";
+        String xmlPath = this.storageDir + "/ArcadeGame.xml";
 
         File gameXmlFile = new File(xmlPath);
         if (!gameXmlFile.exists())
@@ -166,12 +164,10 @@ public class MoreGameActivity extends Activity {
                 return data;
             }
 
-            Iterator<GameInfo> ite = agList.iterator();
-            while (ite.hasNext()) {
-                GameInfo ag = ite.next();
+            for (GameInfo ag : agList) {
                 if (this.getPackageName().equals(ag.getPackageName()))
                     continue;
-                map = new HashMap<>();
+                Map<String, Object> map = new HashMap<>();
                 map.put("title", ag.getTitle());
                 map.put("info", ag.getInfo());
                 map.put("img", this.storageDir + "/" + ag.getIconName());
@@ -197,9 +193,7 @@ public class MoreGameActivity extends Activity {
         this.loading = true;
         this.refreshText.setVisibility(View.GONE);
 
-        final String[] params = new String[1];
-        params[0] = "";
-        new LoadGamesTask().execute(params);
+        new LoadGamesTask().execute("");
     }
 
     /**
