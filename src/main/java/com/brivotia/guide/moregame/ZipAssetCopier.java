@@ -27,7 +27,7 @@ public class ZipAssetCopier {
         boolean result = false;
         try {
             Log.i("moregamelog", "copyFiles");
-            unzip(this.assets.open(new File("moregames.zip").getPath()));
+            unzip(this.assets.open("moregames.zip"));
             result = true;
         } catch (Exception e) {
             Log.i("moregamelog", "copyFiles Exception - " + e.toString());
@@ -78,15 +78,12 @@ public class ZipAssetCopier {
                     continue;
 
                 if (ze.isDirectory()) {
-                    File pathDir = new File(destDir
-                            + File.separator + ze.getName());
-                    pathDir.mkdirs();
+                    entryTarget.mkdirs();
                     continue;
                 }
 
-                String filename = destDir + File.separator + ze.getName();
                 entryTarget.getParentFile().mkdirs();
-                try (FileOutputStream out = new FileOutputStream(filename);
+                try (FileOutputStream out = new FileOutputStream(entryTarget);
                      BufferedOutputStream dest = new BufferedOutputStream(out, BUFFER)) {
 
                     int count;
