@@ -2,7 +2,6 @@ package com.brivotia.guide.moregame;
 
 import android.util.Log;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -15,8 +14,8 @@ public class GameDownloader {
         try {
             Log.i("moregamelog", "download " + url);
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            try (InputStream in = connection.getInputStream()) {
-                ZipAssetCopier.unzip(in);
+            try {
+                ZipAssetCopier.unzip(connection.getInputStream());
             } finally {
                 connection.disconnect();
             }
